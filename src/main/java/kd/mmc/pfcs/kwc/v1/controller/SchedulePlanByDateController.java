@@ -733,7 +733,7 @@ public class SchedulePlanByDateController {
                     List<Long> successIds = awaitProcessReturnRes(pageId);
                     resMap.put("success", true);
                     resMap.put("successIds", successIds);
-                    int successCount = interactModels.size();
+                    int successCount = successIds.size();
                     int failCount = schedulesList.size() - successCount;
                     if (failCount > 0) {
                         resMap.put("msgtype", "warning");

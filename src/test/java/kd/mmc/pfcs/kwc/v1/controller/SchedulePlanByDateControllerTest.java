@@ -250,4 +250,14 @@ class SchedulePlanByDateControllerTest {
         call("updatedropstatus", "{'pageId':'PAGE','treeId':601,'targetStatus':'A','schedules':[" + cell(1) + "]}");
         assertEquals("A", planRow(1).getString("planstatus1"));
     }
+
+    @Test
+    void updateDropStatusCountsOnlyPlansThatChanged() throws Exception {
+        openPage();
+        addPlan(1, 1001, "A");
+        addPlan(2, 1001, "C");
+        JsonNode res = call("updatedropstatus", "{'pageId':'PAGE','treeId':601,'targetStatus':'C','schedules':[" + cell(1) + "," + cell(2) + "]}");
+        assertEquals("[1]", res.get("successIds").toString());
+        assertEquals("warning", res.get("msgtype").asText());
+    }
 }
