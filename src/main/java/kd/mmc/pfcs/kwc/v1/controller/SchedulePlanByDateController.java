@@ -180,12 +180,13 @@ public class SchedulePlanByDateController {
     }
 
     /**
-     * 阻塞操作等待，接收返回的成功处理id
+     * 阻塞操作等待，接收返回的成功处理id，最多等待30次，未返回时视为无成功id
      */
     private static List<Long> awaitProcessReturnRes(Object pageId) {
         List<Long> successIds = (List<Long>) AppCache.get(KEY_APPCACHE).get(String.valueOf(pageId).concat(SUFFIX_OPRES), List.class);
         // 阻塞操作
-        while (successIds == null) {
+        int waitCount = 0;
+        while (successIds == null && waitCount++ < 30) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -194,7 +195,7 @@ public class SchedulePlanByDateController {
             successIds = (List<Long>) AppCache.get(KEY_APPCACHE).get(String.valueOf(pageId).concat(SUFFIX_OPRES), List.class);
         }
         AppCache.get(KEY_APPCACHE).remove(String.valueOf(pageId).concat(SUFFIX_OPRES));
-        return successIds;
+        return successIds == null ? Collections.emptyList() : successIds;
     }
 
     /**

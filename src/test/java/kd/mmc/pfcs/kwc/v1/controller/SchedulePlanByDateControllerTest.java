@@ -11,6 +11,9 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,7 +25,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 import kd.mmc.pfcs.common.util.DateUtils;
 import kd.mmc.pfcs.example.ScheduleBenchExample;
 
@@ -81,6 +88,7 @@ class SchedulePlanByDateControllerTest {
     private JsonNode call(String endpoint, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort()
                 + "/kd/pfcs/schedule/param/" + endpoint).openConnection();
+        connection.setReadTimeout(45000);
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
@@ -258,6 +266,19 @@ class SchedulePlanByDateControllerTest {
         addPlan(2, 1001, "C");
         JsonNode res = call("updatedropstatus", "{'pageId':'PAGE','treeId':601,'targetStatus':'C','schedules':[" + cell(1) + "," + cell(2) + "]}");
         assertEquals("[1]", res.get("successIds").toString());
+        assertEquals("warning", res.get("msgtype").asText());
+    }
+
+    @Test
+    void updateDropStatusGivesUpWhenThePageNeverAnswers() throws Exception {
+        view = new FormView("test" + PAGES.incrementAndGet(), new DataModel());
+        SessionManager.getCurrent().addView(view);
+        // the page's background takes the release but fails before it writes the result
+        ScheduledExecutorService background = Executors.newSingleThreadScheduledExecutor();
+        background.scheduleWithFixedDelay(() -> AppCache.get("pfcs").remove(view.getPageId() + "_multi"), 200, 200, TimeUnit.MILLISECONDS);
+        JsonNode res = call("updatedropstatus", "{'pageId':'PAGE','treeId':601,'targetStatus':'C','schedules':[" + cell(1) + "]}");
+        background.shutdown();
+        assertEquals("[]", res.get("successIds").toString());
         assertEquals("warning", res.get("msgtype").asText());
     }
 }
