@@ -153,7 +153,7 @@ public class SchedulePlanByDateController {
     }
 
     private static void awaitProcess(Object pageId) {
-        ScheduleTableInteractModel cacheModel = (ScheduleTableInteractModel) AppCache.get(KEY_APPCACHE)
+        ScheduleTableInteractModel cacheModel = AppCache.get(KEY_APPCACHE)
                 .get(String.valueOf(pageId).concat(SUFFIX_SAVE), ScheduleTableInteractModel.class);
         List<Map<String, Object>> multiCacheModel = (List<Map<String, Object>>) AppCache.get(KEY_APPCACHE)
                 .get(String.valueOf(pageId).concat(SUFFIX_MULTI), List.class);
@@ -172,7 +172,7 @@ public class SchedulePlanByDateController {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            cacheModel = (ScheduleTableInteractModel) AppCache.get(KEY_APPCACHE)
+            cacheModel = AppCache.get(KEY_APPCACHE)
                     .get(String.valueOf(pageId).concat(SUFFIX_SAVE), ScheduleTableInteractModel.class);
             multiCacheModel = (List<Map<String, Object>>) AppCache.get(KEY_APPCACHE)
                     .get(String.valueOf(pageId).concat(SUFFIX_MULTI), List.class);
@@ -249,10 +249,10 @@ public class SchedulePlanByDateController {
             interactModel.setClassId(parseDataToLong(tgtCid));
             interactModel.setResourceId(parseDataToLong(resourceId));
             interactModel.setScheduleSeq(Integer.parseInt(String.valueOf(tgtSeq)));
-            IFormView view = SessionManager.getCurrent().getView(String.valueOf(pageId));
+            IFormView view = SessionManager.getCurrent().getView(pageId);
             String msg = viewService.updateValidateQtyWithMsg(view, interactModel, null);
             if (StringUtils.isBlank(msg)) {
-                AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_SAVE), interactModel);
+                AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_SAVE), interactModel);
                 // 等待处理标记消除
                 awaitProcess(pageId);
                 ScheduleCellDTO scheduleCellDTO = viewService.getTableCellDtoByPlanId(view, parseDataToLong(planId));
@@ -329,11 +329,11 @@ public class SchedulePlanByDateController {
             interactModel.setClassId(parseDataToLong(cid));
             interactModel.setResourceId(parseDataToLong(resourceId));
             interactModel.setScheduleSeq(Integer.parseInt(String.valueOf(seq)));
-            IFormView view = SessionManager.getCurrent().getView(String.valueOf(pageId));
+            IFormView view = SessionManager.getCurrent().getView(pageId);
 
             String msg = viewService.deleteValidateQtyWithMsg(view, interactModel);
             if (StringUtils.isBlank(msg)) {
-                AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_SAVE), interactModel);
+                AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_SAVE), interactModel);
                 // 等待处理标记消除
                 awaitProcess(pageId);
                 // 产能占用更新
@@ -401,7 +401,7 @@ public class SchedulePlanByDateController {
                     interactModel.setOpKey(ScheduleOperationEnum.DELETE.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
                     interactModel.setLineId(parseDataToLong(treeId));
-                    interactModel.setPlanId(parseDataToLong(planId));
+                    interactModel.setPlanId(planId);
                     interactModel.setOrderId(parseDataToLong(orderId));
                     interactModel.setDate(DateUtils.parseDate(String.valueOf(headId), "yyyy-MM-dd"));
                     interactModel.setClassId(parseDataToLong(cid));
@@ -412,13 +412,13 @@ public class SchedulePlanByDateController {
                     interactModel.setNoCapacity((Boolean) noCapacity);
                     interactModels.add(interactModel);
                 }
-                IFormView view = SessionManager.getCurrent().getView(String.valueOf(pageId));
+                IFormView view = SessionManager.getCurrent().getView(pageId);
 
                 ScheduleBenchViewService viewService = new ScheduleBenchViewService();
                 String msg = viewService.deleteValidateMsg(view, interactModels);
                 if (interactModels.size() > 0) {
                     // 将保存模型放入 AppCache，等待后台处理
-                    AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_MULTI), interactModels);
+                    AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_MULTI), interactModels);
                     // 等待处理标记消除
                     awaitProcess(pageId);
                     // 产能占用更新
@@ -516,7 +516,7 @@ public class SchedulePlanByDateController {
                     interactModel.setOpKey(ScheduleOperationEnum.ADD.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
                     interactModel.setLineId(parseDataToLong(treeId));
-                    interactModel.setPlanId(parseDataToLong(planId));
+                    interactModel.setPlanId(planId);
                     if (StringUtils.isNotEmpty(String.valueOf(orderId)) && !"0".equals(String.valueOf(orderId))) {
                         interactModel.setOrderId(parseDataToLong(orderId));
                     } else {
@@ -546,7 +546,7 @@ public class SchedulePlanByDateController {
                         AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_SAVE), interactModel);
                         // 等待处理标记消除
                         awaitProcess(pageId);
-                        ScheduleCellDTO scheduleCellDTO = viewService.getTableCellDtoByPlanId(view, parseDataToLong(planId));
+                        ScheduleCellDTO scheduleCellDTO = viewService.getTableCellDtoByPlanId(view, planId);
                         resMap.put("schedule", scheduleCellDTO);
                         // 产能占用更新
                         List<CapacityDTO> capacityDTOList =
@@ -622,7 +622,7 @@ public class SchedulePlanByDateController {
                             ? ScheduleOperationEnum.LOCK.getValue() : ScheduleOperationEnum.UNLOCK.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
                     interactModel.setLineId(parseDataToLong(treeId));
-                    interactModel.setPlanId(parseDataToLong(planId));
+                    interactModel.setPlanId(planId);
                     interactModel.setOrderId(parseDataToLong(orderId));
                     interactModel.setDate(DateUtils.parseDate(String.valueOf(headId), "yyyy-MM-dd"));
                     interactModel.setClassId(parseDataToLong(cid));
@@ -636,13 +636,13 @@ public class SchedulePlanByDateController {
                 ScheduleBenchViewService viewService = new ScheduleBenchViewService();
                 String msg = "";
                 if (targetStatus instanceof String && StringUtils.equals(String.valueOf(targetStatus), "B")) {
-                    msg = viewService.lockValidateMsg(SessionManager.getCurrent().getView(String.valueOf(pageId)), interactModels);
+                    msg = viewService.lockValidateMsg(SessionManager.getCurrent().getView(pageId), interactModels);
                 } else {
-                    msg = viewService.unlockValidateMsg(SessionManager.getCurrent().getView(String.valueOf(pageId)), interactModels);
+                    msg = viewService.unlockValidateMsg(SessionManager.getCurrent().getView(pageId), interactModels);
                 }
                 if (interactModels.size() > 0) {
                     // 将保存模型放入 AppCache，等待后台处理
-                    AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_MULTI), interactModels);
+                    AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_MULTI), interactModels);
                     awaitProcess(pageId);
                     resMap.put("success", true);
                     resMap.put("successIds", interactModels.stream().map(interactModel1 -> interactModel1.getPlanId()).collect(Collectors.toList()));
@@ -716,7 +716,7 @@ public class SchedulePlanByDateController {
                             ? ScheduleOperationEnum.DROP.getValue() : ScheduleOperationEnum.CANCELDROP.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
                     interactModel.setLineId(parseDataToLong(treeId));
-                    interactModel.setPlanId(parseDataToLong(planId));
+                    interactModel.setPlanId(planId);
                     interactModel.setOrderId(parseDataToLong(orderId));
                     interactModel.setDate(DateUtils.parseDate(String.valueOf(headId), "yyyy-MM-dd"));
                     interactModel.setClassId(parseDataToLong(cid));
@@ -728,7 +728,7 @@ public class SchedulePlanByDateController {
                 }
                 if (interactModels.size() > 0) {
                     // 将保存模型放入 AppCache，等待后台处理
-                    AppCache.get(KEY_APPCACHE).put(String.valueOf(pageId).concat(SUFFIX_MULTI), interactModels);
+                    AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_MULTI), interactModels);
                     awaitProcess(pageId);
                     // 等待后台返回处理成功的计划id
                     List<Long> successIds = awaitProcessReturnRes(pageId);
@@ -749,7 +749,7 @@ public class SchedulePlanByDateController {
                     resMap.put("errormsg", ResManager.loadKDString("未选择有效的排产计划。", "SchedulePlanByDateController_4", "mmc-pfcs-plugin"));
                 }
             }
-            IFormView view = SessionManager.getCurrent().getView(String.valueOf(pageId));
+            IFormView view = SessionManager.getCurrent().getView(pageId);
             view.updateView("planstoreentity");
             view.updateView("planentity");
             return resMap;
