@@ -93,15 +93,13 @@ public class SchedulePlanByDateController {
             Object planQty = data.get("planQty");
             Object pageId = data.get("pageId");
 
-            ScheduleTableInteractModel interactModel;
-
             // 等待处理标记消除
             awaitProcess(pageId);
             long planId = ID.genLongId();
 
             // 获取view
             ScheduleBenchViewService viewService = new ScheduleBenchViewService();
-            interactModel = new ScheduleTableInteractModel();
+            ScheduleTableInteractModel interactModel = new ScheduleTableInteractModel();
             interactModel.setOpKey(ScheduleOperationEnum.ADD.getValue());
             interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
             interactModel.setLineId(parseDataToLong(treeId));
@@ -232,14 +230,12 @@ public class SchedulePlanByDateController {
             Object orderId = data.get("orderId");
             String pageId = String.valueOf(data.get("pageId"));
 
-            ScheduleTableInteractModel interactModel;
-
             // 等待处理标记消除
             awaitProcess(pageId);
 
             // 获取view
             ScheduleBenchViewService viewService = new ScheduleBenchViewService();
-            interactModel = new ScheduleTableInteractModel();
+            ScheduleTableInteractModel interactModel = new ScheduleTableInteractModel();
             interactModel.setOpKey(ScheduleOperationEnum.UPDATE.getValue());
             interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
             interactModel.setLineId(parseDataToLong(treeId));
@@ -312,14 +308,12 @@ public class SchedulePlanByDateController {
             Object orderId = data.get("orderId");
             String pageId = String.valueOf(data.get("pageId"));
 
-            ScheduleTableInteractModel interactModel;
-
             // 等待处理标记消除
             awaitProcess(pageId);
 
             // 获取view
             ScheduleBenchViewService viewService = new ScheduleBenchViewService();
-            interactModel = new ScheduleTableInteractModel();
+            ScheduleTableInteractModel interactModel = new ScheduleTableInteractModel();
             interactModel.setOpKey(ScheduleOperationEnum.DELETE.getValue());
             interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
             interactModel.setLineId(parseDataToLong(treeId));
@@ -380,7 +374,6 @@ public class SchedulePlanByDateController {
 
             List<ScheduleTableInteractModelEXT> interactModels = new ArrayList<>();
 
-            ScheduleTableInteractModelEXT interactModel;
             if (schedules instanceof List) {
                 // 等待处理标记消除
                 awaitProcess(pageId);
@@ -397,7 +390,7 @@ public class SchedulePlanByDateController {
                     Object billNo = schedule.get("planName");
                     Object noCapacity = schedule.get("noCapacity");
 
-                    interactModel = new ScheduleTableInteractModelEXT();
+                    ScheduleTableInteractModelEXT interactModel = new ScheduleTableInteractModelEXT();
                     interactModel.setOpKey(ScheduleOperationEnum.DELETE.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
                     interactModel.setLineId(parseDataToLong(treeId));
@@ -425,9 +418,9 @@ public class SchedulePlanByDateController {
                     Set<Date> dateList = new HashSet<>(interactModels.size());
                     Set<Long> classIdList = new HashSet<>(interactModels.size());
                     Long lineId = interactModels.get(0).getLineId();
-                    for (ScheduleTableInteractModelEXT interactModel1 : interactModels) {
-                        dateList.add(interactModel1.getDate());
-                        classIdList.add(interactModel1.getClassId());
+                    for (ScheduleTableInteractModelEXT interactModel : interactModels) {
+                        dateList.add(interactModel.getDate());
+                        classIdList.add(interactModel.getClassId());
                     }
                     List<CapacityDTO> capacityDTOList =
                             viewService.getUpdateCapacityList(view
@@ -599,7 +592,6 @@ public class SchedulePlanByDateController {
 
             List<ScheduleTableInteractModelEXT> interactModels = new ArrayList<>();
 
-            ScheduleTableInteractModelEXT interactModel;
             if (schedules instanceof List) {
                 // 等待处理标记消除
                 awaitProcess(pageId);
@@ -617,7 +609,7 @@ public class SchedulePlanByDateController {
                     Object billNo = schedule.get("planName");
                     Object noCapacity = schedule.get("noCapacity");
 
-                    interactModel = new ScheduleTableInteractModelEXT();
+                    ScheduleTableInteractModelEXT interactModel = new ScheduleTableInteractModelEXT();
                     interactModel.setOpKey(StringUtils.equals(String.valueOf(targetStatus), "B")
                             ? ScheduleOperationEnum.LOCK.getValue() : ScheduleOperationEnum.UNLOCK.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
@@ -645,7 +637,7 @@ public class SchedulePlanByDateController {
                     AppCache.get(KEY_APPCACHE).put(pageId.concat(SUFFIX_MULTI), interactModels);
                     awaitProcess(pageId);
                     resMap.put("success", true);
-                    resMap.put("successIds", interactModels.stream().map(interactModel1 -> interactModel1.getPlanId()).collect(Collectors.toList()));
+                    resMap.put("successIds", interactModels.stream().map(interactModel -> interactModel.getPlanId()).collect(Collectors.toList()));
                     int successCount = interactModels.size();
                     int failCount = schedulesList.size() - successCount;
                     if (failCount > 0) {
@@ -694,7 +686,6 @@ public class SchedulePlanByDateController {
 
             List<ScheduleTableInteractModelEXT> interactModels = new ArrayList<>();
 
-            ScheduleTableInteractModelEXT interactModel;
             if (schedules instanceof List) {
                 // 等待处理标记消除
                 awaitProcess(pageId);
@@ -711,7 +702,7 @@ public class SchedulePlanByDateController {
                     Object resourceId = schedule.get("resourceId");
                     Object billNo = schedule.get("planName");
 
-                    interactModel = new ScheduleTableInteractModelEXT();
+                    ScheduleTableInteractModelEXT interactModel = new ScheduleTableInteractModelEXT();
                     interactModel.setOpKey(StringUtils.equals(String.valueOf(targetStatus), "C")
                             ? ScheduleOperationEnum.DROP.getValue() : ScheduleOperationEnum.CANCELDROP.getValue());
                     interactModel.setScheduleQty(new BigDecimal(String.valueOf(planQty)));
